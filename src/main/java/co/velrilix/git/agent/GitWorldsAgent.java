@@ -194,30 +194,41 @@ public class GitWorldsAgent {
      * @return The response to send back to the client
      */
     private String processCommand(String command) {
-        String[] parts = command.split(" ", 4);
+        String[] parts = command.split(" ", 2);
         String cmd = parts[0];
+        // Everything after the command word; a world path may hold spaces
+        String args = parts.length > 1 ? parts[1] : "";
         
         try {
             switch (cmd) {
                 case "MONITOR":
-                    // MONITOR <worldPath> <playerName> <branchName>
-                    if (parts.length >= 4) {
-                        return startMonitoring(parts[1], parts[2], parts[3]);
+                    // MONITOR <worldPath> <playerName> <branchName>; the last two words are the names
+                    int branchStart = args.lastIndexOf(' ');
+                    int playerStart = branchStart > 0 ? args.lastIndexOf(' ', branchStart - 1) : -1;
+                    if (playerStart > 0) {
+                        return startMonitoring(args.substring(0, playerStart),
+                            args.substring(playerStart + 1, branchStart), args.substring(branchStart + 1));
                     }
                     return "ERROR: MONITOR requires <worldPath> <playerName> <branchName>";
                     
                 case "STOP_MONITOR":
                     // STOP_MONITOR <worldPath>
-                    if (parts.length >= 2) {
-                        return stopMonitoring(parts[1]);
+                    if (!args.isEmpty()) {
+                        return stopMonitoring(args);
                     }
                     return "ERROR: STOP_MONITOR requires <worldPath>";
                     
                 case "EMERGENCY_COMMIT":
-                    // The message is taken from the fourth token, if present
-                    if (parts.length >= 3) {
-                        String message = parts.length > 3 ? parts[3] : "Emergency commit by GitWorldsAgent";
-                        return emergencyCommit(parts[1], message);
+                    // The path is the longest leading part that names a directory; the rest, if any,
+                    // is the message
+                    if (!args.isEmpty()) {
+                        int pathEnd = args.length();
+                        while (pathEnd > 0 && !Files.isDirectory(Paths.get(args.substring(0, pathEnd)))) {
+                            pathEnd = args.lastIndexOf(' ', pathEnd - 1);
+                        }
+                        pathEnd = pathEnd > 0 ? pathEnd : args.length();
+                        String message = pathEnd < args.length() ? args.substring(pathEnd + 1) : "Emergency commit by GitWorldsAgent";
+                        return emergencyCommit(args.substring(0, pathEnd), message);
                     }
                     return "ERROR: EMERGENCY_COMMIT requires <worldPath> [message]";
                     

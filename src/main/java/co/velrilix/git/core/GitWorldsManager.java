@@ -393,7 +393,8 @@ public class GitWorldsManager {
     }
     
     /**
-     * Pulls branch "main" from origin; failure keeps the local state and the session goes on.
+     * Pulls branch "master", the one publishing pushes, from origin; failure keeps the local state
+     * and the session goes on.
      */
     private void syncFromRemote(WorldSession session) {
         try {
@@ -412,7 +413,7 @@ public class GitWorldsManager {
             gitRepo.addRemote("origin", remoteUrl);
             
             // Try to pull from remote
-            boolean success = gitRepo.pullFromRemote("origin", "main", token);
+            boolean success = gitRepo.pullFromRemote("origin", "master", token);
             
             if (success) {
                 LOGGER.info("Successfully synced from remote for world: {}", gitRepo.getWorldName());

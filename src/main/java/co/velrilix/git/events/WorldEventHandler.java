@@ -48,7 +48,7 @@ public class WorldEventHandler {
         if (gitWorldsManager == null) {
             synchronized (WorldEventHandler.class) {
                 if (gitWorldsManager == null) {
-                    gitWorldsManager = new GitWorldsManager();
+                    gitWorldsManager = GitWorldsManager.getInstance();
                 }
             }
         }

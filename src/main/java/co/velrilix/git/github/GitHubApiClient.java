@@ -31,9 +31,10 @@ public class GitHubApiClient {
     private static final Logger LOGGER = LogUtils.getLogger();
     /**
      * Each request URI is this base joined to a path by plain string concatenation. No encoding is
-     * applied except where a method does it itself.
+     * applied except where a method does it itself. The system property gitworlds.githubApiBase
+     * replaces it, e.g. to reach a local stand-in.
      */
-    private static final String GITHUB_API_BASE = "https://api.github.com";
+    private static final String GITHUB_API_BASE = System.getProperty("gitworlds.githubApiBase", "https://api.github.com");
     
     private final HttpClient httpClient;
     private final Gson gson;
@@ -73,7 +74,7 @@ public class GitHubApiClient {
                 return null;
             }
         } catch (URISyntaxException e) {
-            // The URI here is built from a constant. The checked exception is converted so that
+            // The URI here is built from the API base. The checked exception is converted so that
             // callers deal only with IOException and InterruptedException.
             throw new IOException("Invalid URI", e);
         }

@@ -1,0 +1,13 @@
+/* Stand-in for Minecraft's creative tab keys; only the ones the mod names. */
+package net.minecraft.world.item;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public class CreativeModeTabs {
+    public static final ResourceKey<CreativeModeTab> TOOLS_AND_UTILITIES =
+        ResourceKey.create(Registries.CREATIVE_MODE_TAB, ResourceLocation.withDefaultNamespace("tools_and_utilities"));
+    public static final ResourceKey<CreativeModeTab> SPAWN_EGGS =
+        ResourceKey.create(Registries.CREATIVE_MODE_TAB, ResourceLocation.withDefaultNamespace("spawn_eggs"));
+}
