@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game client (net.minecraft.client.Minecraft): the open screen, the player while
- * in a world, and the game thread's task queue. renderFrame draws the screen into an image (an
- * 854x480 GUI-unit window); handleGuiLine turns the console's GUI lines into mouse and keys.
+ * in a world, and the game thread's task queue. renderFrame draws the screen into an image of an
+ * 854x640 GUI-unit window (tall enough for a full commit graph); handleGuiLine turns the console's
+ * GUI lines into mouse and keys.
  */
 package net.minecraft.client;
 
@@ -30,7 +31,7 @@ import org.slf4j.Logger;
 public class Minecraft {
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final int WIDTH = 854;
-    private static final int HEIGHT = 480;
+    private static final int HEIGHT = 640;
     private static final List<String> GUI_LINES = List.of("click", "move", "type", "key", "scroll", "screen", "shot");
     private static Minecraft instance;
 

@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.Shape;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,7 @@ public class GuiGraphics {
 
     public void drawString(Font font, String text, int x, int y, int color) {
         drawn.add("text " + x + "," + y + " \"" + text + "\"");
-        drawLabel(font, text, x, y, color);
+        drawLabel(font, text, x, y, Integer.MAX_VALUE, color);
     }
 
     public void drawCenteredString(Font font, String text, int x, int y, int color) {
@@ -50,14 +51,25 @@ public class GuiGraphics {
         drawCenteredString(font, text.getString(), x, y, color);
     }
 
-    /** Draws text with its shadow without listing it: a widget's label, listed with the widget. */
-    public void drawLabel(Font font, String text, int x, int y, int color) {
+    /**
+     * Draws text with its shadow without listing it (a widget's label, listed with the widget),
+     * squeezed across when wider than maxWidth.
+     */
+    public void drawLabel(Font font, String text, int x, int y, int maxWidth, int color) {
         int argb = (color & 0xFF000000) == 0 ? color | 0xFF000000 : color; // plain RGB is opaque
+        AffineTransform saved = g.getTransform();
+        int width = font.width(text);
+        if (width > maxWidth) {
+            g.translate(x, 0);
+            g.scale((double) maxWidth / width, 1);
+            g.translate(-x, 0);
+        }
         g.setFont(font.face);
         g.setColor(new Color((argb & 0xFCFCFC) >> 2 | argb & 0xFF000000, true));
         g.drawString(text, x + 1f, y + 8f);
         g.setColor(new Color(argb, true));
         g.drawString(text, (float) x, y + 7f);
+        g.setTransform(saved);
     }
 
     /** Clips later drawing to the rectangle, within any clip already set, until disableScissor. */

@@ -99,23 +99,12 @@ public final class MixinApplier {
     private static void copyShadows(Object target, Object instance) throws ReflectiveOperationException {
         for (Field shadow : instance.getClass().getDeclaredFields()) {
             if (shadow.isAnnotationPresent(Shadow.class)) {
-                Field field = findField(target.getClass(), shadow.getName());
+                Field field = target.getClass().getDeclaredField(shadow.getName());
                 field.setAccessible(true);
                 shadow.setAccessible(true);
                 shadow.set(instance, field.get(target));
             }
         }
-    }
-
-    private static Field findField(Class<?> type, String name) throws NoSuchFieldException {
-        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-            try {
-                return c.getDeclaredField(name);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(type.getName() + "." + name);
     }
 
     private static synchronized List<Class<?>> mixinsOf(Class<?> target) {

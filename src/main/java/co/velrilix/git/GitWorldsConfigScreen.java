@@ -1,6 +1,7 @@
 package co.velrilix.git;
 
 import co.velrilix.git.github.GitHubAuthManager;
+import co.velrilix.git.ui.GitWorldsManagerScreen;
 
 import com.mojang.logging.LogUtils;
 
@@ -142,6 +143,11 @@ public class GitWorldsConfigScreen extends Screen {
         // Done
         this.addRenderableWidget(Button.builder(Component.translatable("gui.done"), b -> onClose())
                 .bounds(centerX - 100, y + 120, 200, 20).build());
+
+        // Manager of the Git worlds, returning here
+        this.addRenderableWidget(Button.builder(Component.literal("Git Worlds Manager"),
+                b -> Minecraft.getInstance().setScreen(new GitWorldsManagerScreen(this)))
+                .bounds(centerX - 100, y + 144, 200, 20).build());
 
         // Kick off a status refresh
         refreshStatusAsync();

@@ -66,11 +66,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         graphics.fill(x + 1, y + 1, x + width - 1, y + height - 1, face);
         Font font = Minecraft.getInstance().font;
         String label = message.getString();
-        graphics.enableScissor(x + 2, y, x + width - 2, y + height);
-        // A label wider than the button starts at its left edge and is cut at the right
-        graphics.drawLabel(font, label, Math.max(x + 3, x + (width - font.width(label)) / 2), y + (height - 8) / 2,
-            active ? 0xFFFFFF : 0xA0A0A0);
-        graphics.disableScissor();
+        graphics.drawLabel(font, label, x + width / 2 - Math.min(font.width(label), width - 6) / 2, y + (height - 8) / 2,
+            width - 6, active ? 0xFFFFFF : 0xA0A0A0);
     }
 
     @Override

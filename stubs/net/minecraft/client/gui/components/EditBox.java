@@ -58,7 +58,8 @@ public class EditBox extends AbstractWidget {
         String shown = value + (isFocused() ? "_" : "");
         graphics.enableScissor(x + 2, y, x + width - 2, y + height);
         // The end of a value too long for the box is what shows, as where the cursor is
-        graphics.drawLabel(font, shown, x + 4 + Math.min(0, width - 8 - font.width(shown)), y + (height - 8) / 2, 0xE0E0E0);
+        graphics.drawLabel(font, shown, x + 4 + Math.min(0, width - 8 - font.width(shown)), y + (height - 8) / 2,
+            Integer.MAX_VALUE, 0xE0E0E0);
         graphics.disableScissor();
     }
 

@@ -193,7 +193,18 @@ public class GitWorldsManagerScreen extends Screen {
         }
     }
     
-    private void renderUserInfo(GuiGraphics graphics) {}
+    /**
+     * Draws the Git identity commits will carry, read from the global config on the first frame.
+     */
+    private void renderUserInfo(GuiGraphics graphics) {
+        if (!this.gitUserLoaded) {
+            String[] gitUser = getGitUserFromConfig();
+            this.gitUsername = gitUser != null ? gitUser[0] + " <" + gitUser[1] + ">" : null;
+            this.gitUserLoaded = true;
+        }
+        String gitUserText = "Git user: " + (this.gitUsername != null ? this.gitUsername : "Not configured");
+        graphics.drawString(this.font, gitUserText, this.width - this.font.width(gitUserText) - 10, 36, 0xAAAAAA);
+    }
     
     /**
      * Returns {name, email} only when both git commands exit with 0 within 10 seconds each and

@@ -1,6 +1,7 @@
 package co.velrilix.git.ui;
 
 import co.velrilix.git.core.GitWorldsManager;
+import co.velrilix.git.core.SystemGitWrapper;
 
 import com.mojang.logging.LogUtils;
 
@@ -134,20 +135,18 @@ public class WorldHistoryButton {
      * Gets the number of commits available for a world.
      * 
      * @param worldPath The path to the world save directory
-     * @return 0 for a Git world, or -1 if not available
+     * @return the number of commits of the world's checked-out branch, or -1 if not available
      */
     public static int getCommitCount(String worldPath) {
         try {
             // Rejects invalid paths
-            Paths.get(worldPath);
-            // Both an invalid path and a world without Git history return -1; 0 is returned for
-            // every Git world regardless of its commits.
+            Path path = Paths.get(worldPath);
+            // Both an invalid path and a world without Git history return -1.
             if (!hasVersionHistory(worldPath)) {
                 return -1;
             }
             
-            // Commits are not counted; Git worlds report 0
-            return 0;
+            return new SystemGitWrapper(path).getCommitHistory(Integer.MAX_VALUE).size();
         } catch (Exception e) {
             LOGGER.debug("Error getting commit count for world '{}': {}", worldPath, e.getMessage());
             return -1;
