@@ -25,7 +25,6 @@ import java.util.stream.Stream;
 
 import com.google.gson.Gson;
 
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.neoforged.api.distmarker.Dist;
