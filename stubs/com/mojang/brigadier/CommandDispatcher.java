@@ -1,7 +1,8 @@
 /*
  * Stand-in for Brigadier's CommandDispatcher: holds the registered command trees and runs a typed
  * line through them. Words are separated by single spaces; a word that matches no literal child
- * and parses as no argument, or input that ends on a node without a command, is an error.
+ * and parses as no argument, or input that ends on a node without a command, is an error. A node
+ * whose requirement the source fails is skipped, as if it were not there.
  */
 package com.mojang.brigadier;
 
@@ -37,7 +38,7 @@ public class CommandDispatcher<S> {
                 }
                 reader.skip();
             }
-            node = parseChild(node, reader, arguments, input);
+            node = parseChild(node, reader, arguments, input, source);
         }
         if (node.getCommand() == null) {
             throw new CommandSyntaxException("Unknown or incomplete command: " + input);
@@ -46,10 +47,13 @@ public class CommandDispatcher<S> {
     }
 
     private CommandNode<S> parseChild(CommandNode<S> node, StringReader reader, Map<String, Object> arguments,
-                                      String input) throws CommandSyntaxException {
+                                      String input, S source) throws CommandSyntaxException {
         int start = reader.getCursor();
         for (CommandNode<S> child : node.getChildren()) {
             reader.setCursor(start);
+            if (!child.canUse(source)) {
+                continue;
+            }
             try {
                 if (child.getType() == null) {
                     int end = input.indexOf(' ', start);

@@ -36,6 +36,16 @@ public class CommandSourceStack {
         return player;
     }
 
+    /** The player running the command, null for the server console. */
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+
+    /** The console may run everything; players have no operator rights here (no ops list, no cheats). */
+    public boolean hasPermission(int level) {
+        return player == null || level <= 0;
+    }
+
     public MinecraftServer getServer() {
         return server;
     }

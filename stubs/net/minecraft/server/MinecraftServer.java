@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -39,6 +40,8 @@ public class MinecraftServer {
     private final List<ServerLevel> levels;
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private long gameTime;
+    /** The player whose game runs this integrated server. */
+    private GameProfile singleplayerProfile;
 
     /** Opens the world in the folder, creating it with the given name when it is new. */
     public MinecraftServer(Path worldDirectory, String levelName) {
@@ -104,6 +107,14 @@ public class MinecraftServer {
         StringBuilder text = new StringBuilder();
         new java.util.TreeMap<>(properties).forEach((key, value) -> text.append(key).append('=').append(value).append('\n'));
         Files.writeString(file, text);
+    }
+
+    public void setSingleplayerProfile(GameProfile profile) {
+        this.singleplayerProfile = profile;
+    }
+
+    public boolean isSingleplayerOwner(GameProfile profile) {
+        return singleplayerProfile != null && singleplayerProfile.getId().equals(profile.getId());
     }
 
     public Path getWorldPath(LevelResource resource) {

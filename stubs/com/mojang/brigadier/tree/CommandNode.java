@@ -6,6 +6,7 @@ package com.mojang.brigadier.tree;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.ArgumentType;
@@ -16,6 +17,7 @@ public class CommandNode<S> {
     private final ArgumentType<?> type;
     private final Command<S> command;
     private final List<CommandNode<S>> children = new ArrayList<>();
+    private Predicate<S> requirement = source -> true;
 
     public CommandNode(String name, ArgumentType<?> type, Command<S> command) {
         this.name = name;
@@ -30,6 +32,10 @@ public class CommandNode<S> {
     public Command<S> getCommand() { return command; }
 
     public List<CommandNode<S>> getChildren() { return children; }
+
+    public void setRequirement(Predicate<S> requirement) { this.requirement = requirement; }
+
+    public boolean canUse(S source) { return requirement.test(source); }
 
     /** Literals are tried before arguments, as the game does. */
     public void addChild(CommandNode<S> child) {

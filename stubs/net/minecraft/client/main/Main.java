@@ -152,6 +152,7 @@ public class Main {
             return;
         }
         server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("saves").resolve(worldName), worldName);
+        server.setSingleplayerProfile(profile);
         server.start();
         player = new ServerPlayer(server.overworld(), profile,
             new ServerGamePacketListenerImpl(reason -> minecraft.execute(() -> leaveWorld(reason))));

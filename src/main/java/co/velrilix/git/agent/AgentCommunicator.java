@@ -5,8 +5,9 @@
  * whatever listens on the port). Finally it spawns a fresh JVM with a built classpath and polls
  * connectToAgent until a PING/PONG handshake succeeds. The connected flag, socket, writer and
  * reader are shared state: connectToAgent sets them, disconnect clears them, and sendCommand and
- * the MONITOR, STOP_MONITOR and EMERGENCY_COMMIT helpers need the flag set. shutdownAgent sends
- * SHUTDOWN, then destroys the process.
+ * the MONITOR, STOP_MONITOR and EMERGENCY_COMMIT helpers need the flag set. sendCommand and
+ * disconnect hold the instance lock, so one command line and its reply are never split.
+ * shutdownAgent sends SHUTDOWN, then destroys the process.
  */
 package co.velrilix.git.agent;
 
@@ -404,7 +405,7 @@ public class AgentCommunicator
      * @param command The command to send
      * @return The response from the agent, or an error message if communication failed
      */
-    public String sendCommand(String command) {
+    public synchronized String sendCommand(String command) {
         // Nothing is written unless the handshake has succeeded. The caller gets an ERROR string
         // instead of an exception.
         if (!connected.get()) {
@@ -419,9 +420,12 @@ public class AgentCommunicator
             // Read response
             String response = reader.readLine();
             
-            // The response is one line. It is null when the agent closed the stream, and that null
-            // is returned to the caller as is.
+            // The response is one line. It is null when the agent closed the stream; the flag is then
+            // cleared so the next startAgent reconnects, and the null is returned as is.
             LOGGER.debug("Agent command: {} -> {}", command, response);
+            if (response == null) {
+                connected.set(false);
+            }
             return response;
             
         } catch (IOException e) {
@@ -441,7 +445,7 @@ public class AgentCommunicator
      */
     public CompletableFuture<String> sendCommandAsync(String command) {
         // Runs sendCommand on the common pool over the same shared writer and reader as
-        // synchronous calls.
+        // synchronous calls; sendCommand's lock keeps them apart.
         return CompletableFuture.supplyAsync(() -> sendCommand(command));
     }
     
@@ -515,7 +519,7 @@ public class AgentCommunicator
     /**
      * Disconnects from the agent without stopping it.
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
         // The flag is cleared first, so sendCommand reports "not connected" while the streams are
         // being closed.
         connected.set(false);

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -112,8 +113,8 @@ public class GitWorldsAgent {
             serverSocket.setReuseAddress(true);
             serverSocket.setSoTimeout(5000); // 5 second timeout for accept()
             
-            // Bind to all interfaces
-            serverSocket.bind(new InetSocketAddress(port));
+            // Bind to the loopback interface only: the mod connects from this machine
+            serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
             
             System.out.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Successfully bound to port " + port);
             LOGGER.info("GitWorldsAgent listening on port " + port);
@@ -265,7 +266,10 @@ public class GitWorldsAgent {
         }
         
         WorldMonitor monitor = new WorldMonitor(worldDir, playerName, branchName);
-        worldMonitors.put(worldPath, monitor);
+        WorldMonitor previous = worldMonitors.put(worldPath, monitor);
+        if (previous != null) {
+            previous.stop();
+        }
         executor.submit(monitor);
         
         LOGGER.info("Started monitoring world: " + worldPath + " for player: " + playerName + " on branch: " + branchName);
@@ -300,8 +304,12 @@ public class GitWorldsAgent {
             Path worldDir = Paths.get(worldPath);
             GitRepository repo = new GitRepository(worldDir, worldDir.getFileName().toString());
             
-            String commitHash = repo.commitChanges(0, "[EMERGENCY] " + message);
-            repo.close();
+            String commitHash;
+            try {
+                commitHash = repo.commitChanges(0, "[EMERGENCY] " + message);
+            } finally {
+                repo.close();
+            }
             
             if (commitHash != null) {
                 LOGGER.info("Emergency commit successful for world: " + worldPath + " - " + commitHash.substring(0, 8));

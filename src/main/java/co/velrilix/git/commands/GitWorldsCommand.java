@@ -3,6 +3,7 @@ package co.velrilix.git.commands;
 import co.velrilix.git.client.GitWorldsAutoRejoinHandler;
 import co.velrilix.git.core.GitWorldsManager;
 import co.velrilix.git.core.SystemGitWrapper;
+import co.velrilix.git.core.WorldSession;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
@@ -66,12 +67,14 @@ public class GitWorldsCommand {
                 )
                 // Reset command with confirmation argument
                 .then(Commands.literal("reset")
+                    .requires(GitWorldsCommand::mayRewriteWorld)
                     .then(Commands.argument("confirm", StringArgumentType.word())
                         .executes(GitWorldsCommand::resetToLastCommit)
                     )
                 )
                 // Rollback command (extremely dangerous)
                 .then(Commands.literal("rollback")
+                    .requires(GitWorldsCommand::mayRewriteWorld)
                     .then(Commands.argument("force", StringArgumentType.word())
                         .executes(GitWorldsCommand::rollbackToBranchStart)
                     )
@@ -81,6 +84,16 @@ public class GitWorldsCommand {
         );
         
         LOGGER.info("GitWorlds commands registered - Players can now fuck around with Git from in-game");
+    }
+    
+    /**
+     * Reset and rollback discard the world's progress: operators may run them, and the owner of a
+     * single-player world, who has no operator rights there while cheats are off.
+     */
+    private static boolean mayRewriteWorld(CommandSourceStack source) {
+        ServerPlayer player = source.getPlayer();
+        return source.hasPermission(2)
+            || player != null && source.getServer().isSingleplayerOwner(player.getGameProfile());
     }
     
     /**
@@ -123,7 +136,7 @@ public class GitWorldsCommand {
             // Force Minecraft to save all world data to disk
             source.sendSuccess(() -> Component.literal("§eSaving world data to disk..."), false);
             try {
-                server.saveEverything(false, false, true); // silent=false, flush=false, forced=true
+                server.saveEverything(false, true, true); // silent=false, flush=true, forced=true
                 LOGGER.info("Forced world save completed before commit for player {}", player.getName().getString());
             } catch (Exception saveException) {
                 LOGGER.error("Failed to save world before commit: {}", saveException.getMessage());
@@ -289,6 +302,7 @@ public class GitWorldsCommand {
             
             // Reset to last commit
             gitWrapper.resetToLastCommit();
+            keepUntilSessionEnd(manager, server, gitWrapper);
             
             // Forcefully reload the world session after reset
             source.sendSuccess(() -> Component.literal("§eReloading world data from disk..."), false);
@@ -345,6 +359,7 @@ public class GitWorldsCommand {
             
             // Rollback to branch start
             gitWrapper.rollbackToBranchStart();
+            keepUntilSessionEnd(manager, server, gitWrapper);
             
             // Forcefully reload the world session after rollback
             source.sendSuccess(() -> Component.literal("§eReloading world data from disk..."), false);
@@ -365,6 +380,18 @@ public class GitWorldsCommand {
             LOGGER.error("Failed to rollback world for player {}: {}", player.getName().getString(), e.getMessage());
             source.sendFailure(Component.literal("§cFailed to rollback world: " + e.getMessage()));
             return 0;
+        }
+    }
+    
+    /**
+     * The disconnect saves the world still held in memory over the files just reset, so the
+     * session is told to restore the commit they are at when it ends.
+     */
+    private static void keepUntilSessionEnd(GitWorldsManager manager, MinecraftServer server, SystemGitWrapper gitWrapper) {
+        WorldSession session = manager.getActiveSession(server.getWorldData().getLevelName());
+        List<SystemGitWrapper.CommitInfo> head = gitWrapper.getDetailedCommitHistory(1);
+        if (session != null && !head.isEmpty()) {
+            session.setResetCommit(head.get(0).getHash());
         }
     }
     

@@ -162,6 +162,12 @@ public class GitWorldsManager {
         try {
             GitRepositoryV2 gitRepo = session.getGitRepository();
             
+            // The game has just saved the world it held in memory over a reset or rollback made in
+            // play, so that commit's files are put back before the final commit
+            if (session.getResetCommit() != null) {
+                getSystemGitWrapper(gitRepo.getWorkingDirectory()).checkoutCommit(session.getResetCommit());
+            }
+            
             if (gitRepo.hasChanges()) {
                 // The final commit takes the next number in the session's sequence, e.g. 4 after
                 // three auto-commits.
@@ -259,9 +265,9 @@ public class GitWorldsManager {
     
     /**
      * No commit is made and the time is not updated when nothing changed, so the next save checks
-     * again right away.
+     * again right away. Synchronized, as a save and the periodic task may commit at the same time.
      */
-    private void performAutoCommit(WorldSession session) {
+    private synchronized void performAutoCommit(WorldSession session) {
         try {
             GitRepositoryV2 gitRepo = session.getGitRepository();
             

@@ -17,6 +17,10 @@ public class WorldSession {
     private int commitCount;
     private Instant lastCommitTime;
     private String remoteUrl;
+    /**
+     * The commit a reset or rollback made in play left the world at; restored when the session ends.
+     */
+    private String resetCommit;
     
     public WorldSession(GitRepositoryV2 gitRepository, String playerName, String branchName) {
         this.gitRepository = gitRepository;
@@ -67,6 +71,14 @@ public class WorldSession {
     
     public String getRemoteUrl() {
         return remoteUrl;
+    }
+    
+    public void setResetCommit(String resetCommit) {
+        this.resetCommit = resetCommit;
+    }
+    
+    public String getResetCommit() {
+        return resetCommit;
     }
     
     /**

@@ -190,8 +190,9 @@ public class WorldEventHandler {
             }
             return minecraft.player.getGameProfile().getName();
             
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             // Logged at debug only, because falling back to a default name is an expected outcome.
+            // A dedicated server has no client classes, so reaching Minecraft there fails to link.
             LOGGER.debug("Could not determine player name, using default", e);
             return "unknown-player";
         }

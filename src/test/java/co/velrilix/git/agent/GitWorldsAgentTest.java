@@ -2,17 +2,27 @@ package co.velrilix.git.agent;
 
 import static co.velrilix.git.StandInGame.git;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import co.velrilix.git.Config;
 import co.velrilix.git.core.GitRepository;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -76,6 +86,47 @@ class GitWorldsAgentTest {
 
     @Test
     @Order(3)
+    void listensOnThisMachineOnly() throws Exception {
+        InetAddress outside = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+            .filter(address -> address instanceof Inet4Address && !address.isLoopbackAddress()).findFirst().orElse(null);
+        assumeTrue(outside != null, "this machine has no address besides loopback");
+        assertThrows(ConnectException.class, () -> new Socket(outside, port).close());
+    }
+
+    @Test
+    @Order(4)
+    void communicatorReconnectsAfterTheAgentHungUp() throws Exception {
+        AtomicInteger connections = new AtomicInteger();
+        try (ServerSocket agent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            // Answers the handshake, then hangs up after the next command, as an agent that exits
+            Thread thread = new Thread(() -> {
+                while (true) {
+                    try (Socket client = agent.accept();
+                         PrintWriter writer = new PrintWriter(client.getOutputStream(), true);
+                         BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream()))) {
+                        connections.incrementAndGet();
+                        reader.readLine();
+                        writer.println("PONG");
+                        reader.readLine();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            Config.AGENT_PORT_VALUE = agent.getLocalPort();
+            AgentCommunicator communicator = new AgentCommunicator();
+
+            assertTrue(communicator.startAgent());
+            assertNull(communicator.sendCommand("PING"));
+            assertTrue(communicator.startAgent());
+            assertEquals(2, connections.get());
+        }
+    }
+
+    @Test
+    @Order(5)
     void refusesUnknownCommandsAndShutsDown() {
         assertEquals("ERROR: Unknown command: STATUS", send("STATUS"));
         assertEquals("SHUTTING_DOWN", send("SHUTDOWN"));

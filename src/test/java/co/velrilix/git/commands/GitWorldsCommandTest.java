@@ -7,15 +7,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import co.velrilix.git.StandInGame;
 
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -69,12 +78,15 @@ class GitWorldsCommandTest {
     @Order(5)
     void resetNeedsYesThenRestoresTheLastCommitAndDisconnects() throws Exception {
         Files.writeString(world.resolve("notes.txt"), "kept");
-        run("/gitworlds commit");
+        run("wait 1", "/gitworlds commit");
+        String levelDat = Files.readString(world.resolve("level.dat"));
         Files.writeString(world.resolve("notes.txt"), "lost");
+        run("wait 1");
 
         assertTrue(run("/gitworlds reset no").contains("[CHAT] Reset cancelled"));
         assertTrue(run("/gitworlds reset yes").contains("Disconnected: GitWorlds: Reloading world data from disk..."));
         assertEquals("kept", Files.readString(world.resolve("notes.txt")));
+        assertEquals(levelDat, Files.readString(world.resolve("level.dat")));
         assertNull(Minecraft.getInstance().player);
         assertInstanceOf(TitleScreen.class, Minecraft.getInstance().screen);
     }
@@ -90,5 +102,19 @@ class GitWorldsCommandTest {
         assertTrue(run("/gitworlds rollback force").contains("Disconnected: GitWorlds"));
         assertFalse(Files.exists(world.resolve("later.txt")));
         assertFalse(git(world, "ls-tree", "--name-only", "master").contains("later.txt"));
+    }
+
+    @Test
+    @Order(7)
+    void resetAndRollbackAreRefusedToAGuestWhoIsNoOperator() throws Exception {
+        MinecraftServer server = new MinecraftServer(world, "Command World");
+        server.setSingleplayerProfile(new GameProfile(UUID.randomUUID(), "Dev"));
+        ServerPlayer guest = new ServerPlayer(server.overworld(), new GameProfile(UUID.randomUUID(), "Guest"), null);
+        CommandSourceStack source = new CommandSourceStack(server, guest, message -> { });
+        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+        GitWorldsCommand.register(dispatcher);
+
+        assertThrows(CommandSyntaxException.class, () -> dispatcher.execute("gitworlds reset yes", source));
+        assertThrows(CommandSyntaxException.class, () -> dispatcher.execute("gitworlds rollback force", source));
     }
 }
