@@ -244,9 +244,9 @@ public class Config {
                 // Fallback: try to get from user.home system property
                 String userHome = System.getProperty("user.home");
                 if (userHome != null && !userHome.isBlank()) {
-                    // Builds the usual Windows roaming folder from user.home, with backslash
-                    // separators. On other platforms this gives a path with literal backslashes.
-                    appDataPath = userHome + "\\AppData\\Roaming";
+                    // Builds the usual Windows roaming folder from user.home, with forward slashes
+                    // that every platform reads as separators.
+                    appDataPath = userHome + "/AppData/Roaming";
                 } else {
                     // Last resort: drop the placeholder
                     appDataPath = "";

@@ -23,8 +23,8 @@ public class GitWorldsConfigScreen extends Screen {
     private static final Logger LOGGER = LogUtils.getLogger();
     private final Screen parent;
     private Path configFile;
-    private String authStatus = "Checking...";
-    private String currentUser = null;
+    private volatile String authStatus = "Checking...";
+    private volatile String currentUser = null;
     private Button signInButton;
 
     public GitWorldsConfigScreen(Screen parent) {
@@ -119,6 +119,8 @@ public class GitWorldsConfigScreen extends Screen {
             try {
                 auth().logout();
                 authStatus = "Signed out";
+                currentUser = null;
+                updateSignInButtonText();
             } catch (Throwable ignored) {}
         }).bounds(centerX - 100, y + 24, 200, 20).build());
 

@@ -55,6 +55,7 @@ public class GitWorldsTokenPromptScreen extends Screen {
                     this.status = "Invalid token or insufficient scopes.";
                 }
             } catch (Throwable t) {
+                t.printStackTrace();
                 this.status = "Sign-in failed (see logs)";
             }
         }).bounds(centerX - 150, y + 28, 145, 20).build());

@@ -1,6 +1,7 @@
 package co.velrilix.git;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,5 +33,11 @@ class ConfigTest {
         load(dir, "excludedFiles = [\"*.bak\", \"../outside\"]\nforceIncludeFiles = [\"/abs\"]");
         assertEquals(List.of("*.tmp", "session.lock", "*.log"), Config.excludedFiles);
         assertEquals(List.of("level.dat", "level.dat_old"), Config.forceIncludeFiles);
+    }
+
+    @Test
+    void defaultTokenPathLiesInTheHomeFolder(@TempDir Path dir) throws Exception {
+        load(dir, "");
+        assertTrue(Path.of(Config.getGithubTokenPath()).startsWith(System.getProperty("user.home")));
     }
 }

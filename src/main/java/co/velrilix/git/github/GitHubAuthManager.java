@@ -41,7 +41,8 @@ public class GitHubAuthManager {
     private static final String KEY_FILE = "github_key.dat";
     
     /**
-     * authenticate assigns this before validating and keeps it whatever the result.
+     * authenticate assigns this before validating. A supplied token that fails validation gives
+     * way to the token held before; a reloaded stored token is kept whatever the result.
      * isAuthenticated and getToken look only at this field.
      */
     private String personalAccessToken;
@@ -56,7 +57,7 @@ public class GitHubAuthManager {
     public GitHubAuthManager() {
         // Get storage location from config
         String tokenPath = Config.getGithubTokenPath();
-        Path parentDir = Paths.get(tokenPath).getParent();
+        Path parentDir = Paths.get(tokenPath).toAbsolutePath().getParent();
         
         try {
             // Creates any missing directories and leaves existing ones alone. A failure aborts
@@ -85,6 +86,7 @@ public class GitHubAuthManager {
      * Authenticate with a specific token
      */
     public boolean authenticate(String token) {
+        String previousToken = this.personalAccessToken;
         if (token != null) {
             this.personalAccessToken = token;
         } else {
@@ -107,6 +109,8 @@ public class GitHubAuthManager {
         if (isValid && token != null) {
             // Only store the token if validation succeeded and it's a new token
             storeToken(token);
+        } else if (token != null) {
+            this.personalAccessToken = previousToken;
         }
         
         return isValid;

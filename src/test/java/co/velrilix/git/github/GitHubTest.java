@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import co.velrilix.git.Config;
 import co.velrilix.git.GitWorldsConfigScreen;
 import co.velrilix.git.StandInGame;
+import co.velrilix.git.worlds;
 import co.velrilix.git.core.GitWorldsManager;
 
 import com.github.api.GitHubStandIn;
@@ -124,5 +125,39 @@ class GitHubTest {
         }
         assertEquals(repos.resolve("alice/minecraft-world-other-world.git").toString(),
             git(world("Other World"), "remote", "get-url", "origin"));
+    }
+
+    @Test
+    @Order(5)
+    void aRefusedTokenLeavesTheSignedInOneInUse() throws Exception {
+        run("click Mods", "click Enter GitHub token...", "click GitHub PAT", "type wrong", "click Save & Sign in", "click Cancel");
+        assertEquals(TOKEN, worlds.getGitWorldsManager().getAuthManager().getToken());
+    }
+
+    @Test
+    @Order(6)
+    void signingOutClearsTheSignedInUser() throws Exception {
+        String screen = "";
+        for (int i = 0; i < 100 && !screen.contains("Signed in as: alice"); i++) {
+            Thread.sleep(50);
+            screen = run("screen");
+        }
+        assertFalse(run("click Sign out", "screen").contains("Signed in as: alice"));
+    }
+
+    @Test
+    @Order(7)
+    void aBareTokenFileNameKeepsTheKeyInTheWorkingFolder() throws Exception {
+        Path key = Path.of("github_key.dat");
+        assertFalse(Files.exists(key));
+        String tokenPath = Config.githubTokenPath;
+        Config.githubTokenPath = "token.dat";
+        try {
+            new GitHubAuthManager();
+            assertTrue(Files.exists(key));
+        } finally {
+            Config.githubTokenPath = tokenPath;
+            Files.deleteIfExists(key);
+        }
     }
 }
