@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game itself: a console program that plays Minecraft's and NeoForge's part for
  * the mod. It loads the mods as NeoForge does, shows the title screen, then reads typed lines:
- *   play <world>   start (or create) saves/<world> on the integrated server and join it
+ *   play <world>   start (or create) saves/<world> on the integrated server and join it, holding
+ *                  the world's session lock while in it
  *   /<command>     run a command as the player; chat lines are printed
  *   save           save the world (as the game's autosave does)
  *   quit           save and quit to the title screen
@@ -16,6 +17,7 @@ package net.minecraft.client.main;
 import java.io.BufferedReader;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +48,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.LevelStorageSource;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.loading.FMLPaths;
@@ -69,6 +72,7 @@ public class Main {
     private static GameProfile profile;
     /** The integrated server of the world being played, null on the menus. */
     private static MinecraftServer server;
+    private static LevelStorageSource.LevelStorageAccess access;
     private static ServerPlayer player;
     private static boolean running = true;
 
@@ -151,6 +155,12 @@ public class Main {
             System.out.println(server != null ? "Already playing a world; quit first" : "Usage: play <world>");
             return;
         }
+        try {
+            access = minecraft.getLevelSource().validateAndCreateAccess(worldName);
+        } catch (IOException e) {
+            System.out.println("Could not open world " + worldName + ": " + e.getMessage());
+            return;
+        }
         server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("saves").resolve(worldName), worldName);
         server.start();
         player = new ServerPlayer(server.overworld(), profile,
@@ -171,6 +181,11 @@ public class Main {
         }
         server.stop();
         server = null;
+        try {
+            access.close();
+        } catch (IOException e) {
+            LOGGER.error("Could not release the world's session lock", e);
+        }
         player = null;
         minecraft.player = null;
         minecraft.setScreen(new TitleScreen());

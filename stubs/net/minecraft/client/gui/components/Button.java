@@ -1,4 +1,7 @@
-/* Stand-in for the game's Button: a widget that runs its action when clicked. */
+/*
+ * Stand-in for the game's Button: a widget that runs its action when clicked, or on Enter, Space or
+ * keypad Enter while focused.
+ */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
@@ -18,6 +21,15 @@ public class Button extends AbstractWidget {
     @Override
     public void onClick(double mouseX, double mouseY) {
         onPress.onPress(this);
+    }
+
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (!active || !visible || (keyCode != 257 && keyCode != 32 && keyCode != 335)) {
+            return false;
+        }
+        onPress.onPress(this);
+        return true;
     }
 
     public interface OnPress {

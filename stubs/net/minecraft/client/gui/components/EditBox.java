@@ -1,5 +1,10 @@
-/* Stand-in for the game's EditBox: a one-line text field; typing and Backspace reach it while focused. */
+/*
+ * Stand-in for the game's EditBox: a one-line text field; typing and Backspace reach it while
+ * focused, and each change of its value goes to its responder.
+ */
 package net.minecraft.client.gui.components;
+
+import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -10,6 +15,7 @@ public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
     private int maxLength = 32;
+    private Consumer<String> responder = text -> { };
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -18,6 +24,11 @@ public class EditBox extends AbstractWidget {
 
     public void setValue(String value) {
         this.value = value.length() > maxLength ? value.substring(0, maxLength) : value;
+        responder.accept(this.value);
+    }
+
+    public void setResponder(Consumer<String> responder) {
+        this.responder = responder;
     }
 
     public String getValue() {
@@ -44,7 +55,7 @@ public class EditBox extends AbstractWidget {
             return false;
         }
         if (!value.isEmpty()) {
-            value = value.substring(0, value.length() - 1);
+            setValue(value.substring(0, value.length() - 1));
         }
         return true;
     }

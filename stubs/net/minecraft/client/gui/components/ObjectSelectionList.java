@@ -35,6 +35,14 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         return y;
     }
 
+    public int getBottom() {
+        return y + height;
+    }
+
+    public double scrollAmount() {
+        return scrollAmount;
+    }
+
     public List<E> children() {
         return children;
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's Screen: a titled page of widgets. init(minecraft, w, h) rebuilds it;
  * clicks go to the first child that takes them (which then has the focus), keys and typed
- * characters to the focused child, and Esc closes it.
+ * characters to the focused child, Tab moves the focus to the next child, and Esc closes it.
  */
 package net.minecraft.client.gui.screens;
 
@@ -19,6 +19,7 @@ import net.neoforged.neoforge.common.NeoForge;
 
 public abstract class Screen implements Renderable, GuiEventListener {
     private static final int KEY_ESCAPE = 256;
+    private static final int KEY_TAB = 258;
     protected final Component title;
     protected final List<Renderable> renderables = new ArrayList<>();
     private final List<GuiEventListener> children = new ArrayList<>();
@@ -104,7 +105,18 @@ public abstract class Screen implements Renderable, GuiEventListener {
             onClose();
             return true;
         }
-        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+        if (focused != null && focused.keyPressed(keyCode, scanCode, modifiers)) {
+            return true;
+        }
+        if (keyCode != KEY_TAB || children.isEmpty()) {
+            return false;
+        }
+        if (focused != null) {
+            focused.setFocused(false);
+        }
+        focused = children.get((children.indexOf(focused) + 1) % children.size());
+        focused.setFocused(true);
+        return true;
     }
 
     @Override

@@ -90,8 +90,12 @@ public class GitWorldsAutoRejoinHandler {
                     // Try to find the level by ID
                     try {
                         var levelAccess = levelStorage.validateAndCreateAccess(pendingWorldId);
-                        var levelSummary = levelAccess.getSummary(null);
-                        levelAccess.close();
+                        LevelSummary levelSummary;
+                        try {
+                            levelSummary = levelAccess.getSummary(null);
+                        } finally {
+                            levelAccess.close();
+                        }
                         
                         if (levelSummary != null) {
                             LOGGER.info("Found world {} - starting automatic rejoin", levelSummary.getLevelName());

@@ -580,8 +580,7 @@ public class CommitGraphScreen extends Screen {
 
     /**
      * Hit test spans the node's square (radius plus 5) and a 400-pixel text band from 15 pixels
-     * right of the node; the x comes from the branch lane, while drawing always uses
-     * GRAPH_START_X.
+     * right of the node; the x is GRAPH_START_X, where the single-lane graph is drawn.
      */
     private SystemGitWrapper.CommitInfo getCommitAtPosition(int mouseX, int mouseY) {
         if (commits == null || commits.isEmpty()) {
@@ -594,9 +593,7 @@ public class CommitGraphScreen extends Screen {
             SystemGitWrapper.CommitInfo commit = commits.get(i + scrollOffset);
             int commitY = GRAPH_START_Y + i * COMMIT_SPACING_Y;
 
-            String branch = commit.getBranch();
-            int laneIndex = branchLaneMap.getOrDefault(branch, 0);
-            int commitX = GRAPH_START_X + laneIndex * COMMIT_SPACING_X;
+            int commitX = GRAPH_START_X;
 
             int textStartX = commitX + 15;
             int textEndX = commitX + 400;

@@ -108,8 +108,9 @@ public class ConfirmRestoreScreen extends Screen {
             minecraft.setScreen(parentScreen);
             return true;
         }
-        // Key code 257 is Enter. It restores straight away, the same as pressing Restore.
-        if (keyCode == 257) { // Enter key
+        // Key code 257 is Enter. Unless Cancel has the focus (then Enter presses it), it restores
+        // straight away, the same as pressing Restore.
+        if (keyCode == 257 && !cancelButton.isFocused()) { // Enter key
             parentScreen.performRestore(commit);
             minecraft.setScreen(parentScreen);
             return true;

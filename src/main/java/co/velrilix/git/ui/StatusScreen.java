@@ -58,9 +58,7 @@ public class StatusScreen extends Screen {
             this.gitWrapper = GitWorldsManager.getInstance().getSystemGitWrapper(this.worldPath);
             if (this.gitWrapper == null) {
                 LOGGER.error("Failed to get SystemGitWrapper for world: {}", this.worldName);
-                // If the wrapper is null, init returns early, so neither button is added and the
-                // screen can only be left with Escape, through onClose.
-                return;
+                // With a null wrapper refreshStatus does nothing, so only the buttons are added.
             }
             
             // Load the status information

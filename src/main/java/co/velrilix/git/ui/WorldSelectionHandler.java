@@ -118,10 +118,12 @@ public class WorldSelectionHandler {
             
             // Initialize buttons if not done yet
             if (!buttonsInitialized) {
-                // Runs once per screen init; the flag is set even if adding failed or no Git
-                // worlds were found, so there is no retry until the next init.
+                // Runs once per screen init, at the first frame whose list holds world entries;
+                // while the game still loads the worlds the list holds only its loading entry, so
+                // this is tried again at the next frame.
                 addGitWorldsButtons(worldScreen);
-                buttonsInitialized = true;
+                buttonsInitialized = getVisibleWorldEntries(worldList).stream()
+                    .anyMatch(entry -> getWorldNameFromEntry(entry) != null);
             }
             
             // Update button positions based on the list position
@@ -219,6 +221,9 @@ public class WorldSelectionHandler {
     private static void updateButtonPositions(SelectWorldScreen worldScreen, WorldSelectionList worldList) {
         try {
             List<?> entries = getVisibleWorldEntries(worldList);
+            // Worlds the search has filtered out of the list keep their buttons, hidden until they
+            // are listed again.
+            worldButtons.values().forEach(button -> button.visible = false);
             
             for (int i = 0; i < entries.size(); i++) {
                 Object entry = entries.get(i);
@@ -234,9 +239,11 @@ public class WorldSelectionHandler {
                     int buttonX = worldScreen.width - 30;
                     int buttonY = entryY + 8;
                     
-                    // Update button position (buttons automatically render themselves)
+                    // Update button position (buttons automatically render themselves); the
+                    // button of a row scrolled out of the list area is hidden.
                     button.setX(buttonX);
                     button.setY(buttonY);
+                    button.visible = buttonY >= worldList.getY() && buttonY + 20 <= worldList.getBottom();
                 }
             }
         } catch (Exception e) {
@@ -417,10 +424,10 @@ public class WorldSelectionHandler {
      */
     private static int getEntryYPosition(WorldSelectionList worldList, int index) {
         try {
-            int listTop = worldList.getY();
+            int listTop = worldList.getY() - (int) worldList.scrollAmount();
             int entryHeight = 36; // Standard world entry height in Minecraft
-            // Ignores scrolling and any list header, so positions are exact only for an unscrolled
-            // list with rows of 36 pixels; e.g. index 3 with top 32 gives 32 + 108 = 140.
+            // Follows scrolling but ignores any list header, so positions are exact for rows of 36
+            // pixels; e.g. index 3 with top 32, scrolled by 20, gives 12 + 108 = 120.
             return listTop + (index * entryHeight);
         } catch (Exception e) {
             LOGGER.debug("Could not calculate entry Y position: {}", e.getMessage());

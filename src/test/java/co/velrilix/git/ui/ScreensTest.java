@@ -147,6 +147,14 @@ class ScreensTest {
 
     @Test
     @Order(6)
+    void enterOnTheFocusedCancelButtonCancels() throws Exception {
+        run("click 100 105", "key 258", "key 258", "key 257");
+        assertInstanceOf(CommitGraphScreen.class, screen());
+        assertTrue(Files.exists(alpha.resolve("playerdata")));
+    }
+
+    @Test
+    @Order(7)
     void worldSelectionHasHistoryButtonsFromHandlerAndMixin() throws Exception {
         run("key 256", "click Singleplayer");
         List<String> historyButtons = buttons("\ud83d\udd00", null);
@@ -159,11 +167,51 @@ class ScreensTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
+    void searchLeavesOnlyTheHistoryButtonsOfTheWorldsFound() throws Exception {
+        run("click Search for worlds", "type Beta");
+        List<String> historyButtons = buttons("\ud83d\udd00", null);
+        assertEquals(2, historyButtons.size());
+        for (String button : historyButtons) {
+            run("click " + button);
+            assertEquals("Commit Graph - Beta", screen().getTitle().getString());
+            run("key 256", "click Singleplayer", "click Search for worlds", "type Beta");
+        }
+    }
+
+    @Test
+    @Order(9)
     void afterAReloadTheTitleScreenLeadsToWorldSelection() throws Exception {
         run("play Alpha", "/gitworlds reset yes");
         assertInstanceOf(TitleScreen.class, screen());
         run("wait 2");
         assertInstanceOf(SelectWorldScreen.class, screen());
+    }
+
+    @Test
+    @Order(10)
+    void afterTheReloadTheWorldOpensAgain() throws Exception {
+        assertTrue(run("play Alpha").contains("Joined world Alpha"));
+        run("quit");
+    }
+
+    @Test
+    @Order(11)
+    void historyButtonsFollowTheScrolledWorldList() throws Exception {
+        for (int i = 1; i <= 13; i++) {
+            run("play World " + i, "quit");
+        }
+        run("click Singleplayer", "scroll 400 300 -20");
+        String frame = run("screen");
+        // The handler's buttons are 30 from the right edge; the list spans y 48 to 576.
+        Matcher button = Pattern.compile("Button 824,(\\d+) 20x20").matcher(frame);
+        while (button.find()) {
+            int y = Integer.parseInt(button.group(1));
+            assertTrue(y >= 48 && y + 20 <= 576, frame);
+        }
+        Matcher row = Pattern.compile("text \\d+,(\\d+) \"World 9\"").matcher(frame);
+        assertTrue(row.find(), frame);
+        run("click 834 " + (Integer.parseInt(row.group(1)) + 4));
+        assertEquals("Commit Graph - World 9", screen().getTitle().getString());
     }
 }

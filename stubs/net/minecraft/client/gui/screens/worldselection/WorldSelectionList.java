@@ -1,9 +1,13 @@
 /*
- * Stand-in for the game's list of saves on the world selection screen. Its entry is the target of
+ * Stand-in for the game's list of saves on the world selection screen, showing those whose name or
+ * folder holds the search box's text (as the game does, in new entries). Its entry is the target of
  * the mod's mixin, so the entry runs the mixin applier at the mixin's points: constructor TAIL,
  * render TAIL and mouseClicked HEAD.
  */
 package net.minecraft.client.gui.screens.worldselection;
+
+import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -16,10 +20,22 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 public class WorldSelectionList extends ObjectSelectionList<WorldSelectionList.WorldListEntry> {
+    private final List<LevelSummary> levels;
+
     public WorldSelectionList(Minecraft minecraft, int width, int height, int y, int itemHeight) {
         super(minecraft, width, height, y, itemHeight);
-        for (LevelSummary summary : minecraft.getLevelSource().loadLevelSummaries()) {
-            addEntry(new WorldListEntry(this, summary));
+        levels = minecraft.getLevelSource().loadLevelSummaries();
+        updateFilter("");
+    }
+
+    public void updateFilter(String filter) {
+        clearEntries();
+        String text = filter.toLowerCase(Locale.ROOT);
+        for (LevelSummary summary : levels) {
+            if (summary.getLevelName().toLowerCase(Locale.ROOT).contains(text)
+                || summary.getLevelId().toLowerCase(Locale.ROOT).contains(text)) {
+                addEntry(new WorldListEntry(this, summary));
+            }
         }
     }
 
