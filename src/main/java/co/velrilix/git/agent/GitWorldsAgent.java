@@ -91,7 +91,7 @@ public class GitWorldsAgent {
         
         // Add shutdown hook for graceful shutdown
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            System.out.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Shutdown signal received");
+            System.out.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Shutdown signal received");
             agent.shutdown();
         }));
         
@@ -103,11 +103,11 @@ public class GitWorldsAgent {
      * Starts the agent and begins listening for connections.
      */
     public void start() {
-        System.out.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Starting on port " + port);
+        System.out.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Starting on port " + port);
         LOGGER.info("GitWorldsAgent starting on port " + port);
         
         try {
-            System.out.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Attempting to bind to port " + port);
+            System.out.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Attempting to bind to port " + port);
             
             serverSocket = new ServerSocket();
             serverSocket.setReuseAddress(true);
@@ -116,16 +116,16 @@ public class GitWorldsAgent {
             // Bind to the loopback interface only: the mod connects from this machine
             serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
             
-            System.out.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Successfully bound to port " + port);
+            System.out.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Successfully bound to port " + port);
             LOGGER.info("GitWorldsAgent listening on port " + port);
             
             // Accept client connections
             while (running.get()) {
                 try {
-                    System.out.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Waiting for connections...");
+                    System.out.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Waiting for connections...");
                     Socket clientSocket = serverSocket.accept();
                     
-                    System.out.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Client connected from " + clientSocket.getRemoteSocketAddress());
+                    System.out.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Client connected from " + clientSocket.getRemoteSocketAddress());
                     LOGGER.info("Client connected from " + clientSocket.getRemoteSocketAddress());
                     
                     // Handle client in a separate thread
@@ -135,13 +135,13 @@ public class GitWorldsAgent {
                     // Normal timeout, continue loop to check running flag
                 } catch (IOException e) {
                     if (running.get()) {
-                        System.err.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Error accepting client connection: " + e.getMessage());
+                        System.err.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Error accepting client connection: " + e.getMessage());
                         LOGGER.log(Level.SEVERE, "Error handling client connection", e);
                     }
                 }
             }
         } catch (IOException e) {
-            System.err.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Failed to start server on port " + port + ": " + e.getMessage());
+            System.err.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Failed to start server on port " + port + ": " + e.getMessage());
             LOGGER.log(Level.SEVERE, "Failed to bind to port " + port + ": " + e.getMessage(), e);
             System.exit(1);
         } finally {
@@ -155,17 +155,17 @@ public class GitWorldsAgent {
      * @param clientSocket The client socket connection
      */
     private void handleClient(Socket clientSocket) {
-        System.out.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Handling client connection from " + clientSocket.getRemoteSocketAddress());
+        System.out.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Handling client connection from " + clientSocket.getRemoteSocketAddress());
         
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
              PrintWriter writer = new PrintWriter(clientSocket.getOutputStream(), true)) {
             
             String command;
             while ((command = reader.readLine()) != null && running.get()) {
-                System.out.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Received command: " + command);
+                System.out.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Received command: " + command);
                 
                 String response = processCommand(command);
-                System.out.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Sending response: " + response);
+                System.out.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Sending response: " + response);
                 writer.println(response);
                 
                 // Check if it's a shutdown command
@@ -180,7 +180,7 @@ public class GitWorldsAgent {
             }
         } finally {
             try {
-                System.out.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Closing client connection");
+                System.out.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Closing client connection");
                 clientSocket.close();
             } catch (IOException e) {
                 LOGGER.log(Level.WARNING, "Error closing client socket", e);
@@ -332,18 +332,18 @@ public class GitWorldsAgent {
             return; // Already shutting down
         }
         
-        System.out.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Shutting down gracefully...");
+        System.out.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Shutting down gracefully...");
         LOGGER.info("GitWorldsAgent shutting down");
         
         // Stop all world monitors
-        System.out.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Stopping " + worldMonitors.size() + " world monitors");
+        System.out.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Stopping " + worldMonitors.size() + " world monitors");
         worldMonitors.values().forEach(WorldMonitor::stop);
         worldMonitors.clear();
         
         // Close server socket
         if (serverSocket != null && !serverSocket.isClosed()) {
             try {
-                System.out.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Closing server socket on port " + port);
+                System.out.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Closing server socket on port " + port);
                 serverSocket.close();
             } catch (IOException e) {
                 LOGGER.log(Level.WARNING, "Error closing server socket", e);
@@ -351,14 +351,14 @@ public class GitWorldsAgent {
         }
         
         // Shutdown executor
-        System.out.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Shutting down executor service");
+        System.out.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Shutting down executor service");
         executor.shutdown();
         try {
             if (!executor.awaitTermination(5, TimeUnit.SECONDS)) {
-                System.out.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Force shutting down executor");
+                System.out.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Force shutting down executor");
                 executor.shutdownNow();
                 if (!executor.awaitTermination(2, TimeUnit.SECONDS)) {
-                    System.err.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Executor did not terminate");
+                    System.err.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Executor did not terminate");
                 }
             }
         } catch (InterruptedException e) {
@@ -366,7 +366,7 @@ public class GitWorldsAgent {
             Thread.currentThread().interrupt();
         }
         
-        System.out.println("[" + java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Shutdown complete");
+        System.out.println("[" + LocalDateTime.now().format(TIMESTAMP_FORMAT) + "] GitWorldsAgent: Shutdown complete");
         LOGGER.info("GitWorldsAgent shutdown complete");
     }
     

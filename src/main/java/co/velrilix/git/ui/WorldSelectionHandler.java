@@ -2,8 +2,15 @@ package co.velrilix.git.ui;
 
 import com.mojang.logging.LogUtils;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.worldselection.SelectWorldScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldSelectionList;
@@ -31,11 +38,9 @@ public class WorldSelectionHandler {
     @SubscribeEvent
     public static void onScreenInit(ScreenEvent.Init.Post event) {
         // Check if this is the world selection screen
-        if (!(event.getScreen() instanceof SelectWorldScreen)) {
+        if (!(event.getScreen() instanceof SelectWorldScreen worldScreen)) {
             return;
         }
-        
-        SelectWorldScreen worldScreen = (SelectWorldScreen) event.getScreen();
         
         try {
             // Reset button initialization state for new screen
@@ -61,11 +66,9 @@ public class WorldSelectionHandler {
     @SubscribeEvent
     public static void onScreenRender(ScreenEvent.Render.Post event) {
         // Check if this is the world selection screen
-        if (!(event.getScreen() instanceof SelectWorldScreen)) {
+        if (!(event.getScreen() instanceof SelectWorldScreen worldScreen)) {
             return;
         }
-        
-        SelectWorldScreen worldScreen = (SelectWorldScreen) event.getScreen();
         
         try {
             // Update and render Git Worlds buttons
@@ -102,14 +105,14 @@ public class WorldSelectionHandler {
     /**
      * Stores the current screen's Git Worlds buttons for dynamic updating.
      */
-    private static final java.util.Map<String, Button> worldButtons = new java.util.HashMap<>();
+    private static final Map<String, Button> worldButtons = new HashMap<>();
     private static boolean buttonsInitialized = false;
     
     /**
      * Renders Git Worlds buttons on the world selection screen.
      * This method ensures buttons are properly positioned and rendered.
      */
-    private static void renderGitWorldsButtons(SelectWorldScreen worldScreen, net.minecraft.client.gui.GuiGraphics guiGraphics) {
+    private static void renderGitWorldsButtons(SelectWorldScreen worldScreen, GuiGraphics guiGraphics) {
         try {
             WorldSelectionList worldList = getWorldSelectionList(worldScreen);
             if (worldList == null) {
@@ -152,12 +155,11 @@ public class WorldSelectionHandler {
             List<?> entries = getVisibleWorldEntries(worldList);
             
             // Find the addRenderableWidget method in Screen class
-            java.lang.reflect.Method addWidgetMethod = null;
+            Method addWidgetMethod = null;
             try {
                 // The addRenderableWidget method is in the base Screen class
                 Class<?> screenClass = worldScreen.getClass().getSuperclass();
-                java.lang.reflect.Method[] methods = screenClass.getDeclaredMethods();
-                for (java.lang.reflect.Method method : methods) {
+                for (Method method : screenClass.getDeclaredMethods()) {
                     if (method.getName().equals("addRenderableWidget") && 
                         method.getParameterCount() == 1) {
                         addWidgetMethod = method;
@@ -261,8 +263,7 @@ public class WorldSelectionHandler {
     private static WorldSelectionList getWorldSelectionList(SelectWorldScreen worldScreen) {
         try {
             // Try to find the field that contains the WorldSelectionList
-            java.lang.reflect.Field[] fields = worldScreen.getClass().getDeclaredFields();
-            for (java.lang.reflect.Field field : fields) {
+            for (Field field : worldScreen.getClass().getDeclaredFields()) {
                 // Matches the exact type only; a subclass-typed field would not be found, and the
                 // first matching field wins.
                 if (field.getType() == WorldSelectionList.class) {
@@ -287,7 +288,7 @@ public class WorldSelectionHandler {
     private static List<?> getVisibleWorldEntries(WorldSelectionList worldList) {
         try {
             // Try to access the children() method which returns the list of entries
-            java.lang.reflect.Method getChildrenMethod = worldList.getClass().getMethod("children");
+            Method getChildrenMethod = worldList.getClass().getMethod("children");
             // children() is public, so getMethod finds it; failure yields an empty list and
             // therefore no buttons.
             return (List<?>) getChildrenMethod.invoke(worldList);
@@ -306,7 +307,7 @@ public class WorldSelectionHandler {
     private static String getWorldNameFromEntry(Object entry) {
         try {
             // Try to get the world name from the entry
-            java.lang.reflect.Method getNameMethod = entry.getClass().getMethod("getLevelName");
+            Method getNameMethod = entry.getClass().getMethod("getLevelName");
             return (String) getNameMethod.invoke(entry);
         } catch (Exception e) {
             LOGGER.debug("Could not get world name from entry: {}", e.getMessage());
@@ -327,11 +328,11 @@ public class WorldSelectionHandler {
             
             // Method 1: Try getLevelSummary().getLevelId()
             try {
-                java.lang.reflect.Method getLevelSummaryMethod = entry.getClass().getMethod("getLevelSummary");
+                Method getLevelSummaryMethod = entry.getClass().getMethod("getLevelSummary");
                 Object levelSummary = getLevelSummaryMethod.invoke(entry);
                 if (levelSummary != null) {
                     try {
-                        java.lang.reflect.Method getLevelIdMethod = levelSummary.getClass().getMethod("getLevelId");
+                        Method getLevelIdMethod = levelSummary.getClass().getMethod("getLevelId");
                         // The level id names the save folder, so it is tried before the display
                         // name.
                         String levelId = (String) getLevelIdMethod.invoke(levelSummary);
@@ -346,7 +347,7 @@ public class WorldSelectionHandler {
                     
                     // Try getDirectoryName() on level summary
                     try {
-                        java.lang.reflect.Method getDirectoryNameMethod = levelSummary.getClass().getMethod("getDirectoryName");
+                        Method getDirectoryNameMethod = levelSummary.getClass().getMethod("getDirectoryName");
                         String dirName = (String) getDirectoryNameMethod.invoke(levelSummary);
                         if (dirName != null) {
                             return getMinecraftSavesDirectory() + "/" + dirName;
@@ -361,7 +362,7 @@ public class WorldSelectionHandler {
             
             // Method 2: Try direct getPath() method
             try {
-                java.lang.reflect.Method getPathMethod = entry.getClass().getMethod("getPath");
+                Method getPathMethod = entry.getClass().getMethod("getPath");
                 Object pathObj = getPathMethod.invoke(entry);
                 if (pathObj != null) {
                     // A returned path object is used as is, without prefixing the saves directory.
@@ -373,7 +374,7 @@ public class WorldSelectionHandler {
             
             // Method 3: Try getDirectoryName() directly on entry
             try {
-                java.lang.reflect.Method getDirNameMethod = entry.getClass().getMethod("getDirectoryName");
+                Method getDirNameMethod = entry.getClass().getMethod("getDirectoryName");
                 String dirName = (String) getDirNameMethod.invoke(entry);
                 if (dirName != null) {
                     return getMinecraftSavesDirectory() + "/" + dirName;
@@ -404,10 +405,8 @@ public class WorldSelectionHandler {
      */
     private static String getMinecraftSavesDirectory() {
         try {
-            net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
-            java.io.File gameDir = minecraft.gameDirectory;
             // Absolute so the resulting world path does not depend on the working directory.
-            return new java.io.File(gameDir, "saves").getAbsolutePath();
+            return new File(Minecraft.getInstance().gameDirectory, "saves").getAbsolutePath();
         } catch (Exception e) {
             LOGGER.debug("Could not get Minecraft saves directory: {}", e.getMessage());
             // Fallback to a reasonable default
@@ -445,10 +444,10 @@ public class WorldSelectionHandler {
      */
     private static List<?> getWorldEntries(SelectWorldScreen worldScreen) {
         try {
-            java.lang.reflect.Field worldListField = null;
+            Field worldListField = null;
             
             // Find the first field whose type looks like a world or selection list
-            for (java.lang.reflect.Field field : worldScreen.getClass().getDeclaredFields()) {
+            for (Field field : worldScreen.getClass().getDeclaredFields()) {
                 // Matches on type name text, so the first field whose type name contains either
                 // fragment is taken; this may differ from the exact-type lookup.
                 if (field.getType().getName().contains("WorldList")
