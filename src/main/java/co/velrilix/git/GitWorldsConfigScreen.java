@@ -49,11 +49,11 @@ public class GitWorldsConfigScreen extends Screen {
         // Do the authentication check in a background thread to avoid UI freezing
         new Thread(() -> {
             try {
-                var a = auth();
-                System.out.println("Auth manager created, checking authentication status: " + a.isAuthenticated());
+                var authManager = auth();
+                System.out.println("Auth manager created, checking authentication status: " + authManager.isAuthenticated());
 
                 // Ask for username (one call)
-                var user = a.getCurrentUsername();
+                var user = authManager.getCurrentUsername();
                 System.out.println("Retrieved username: " + user);
 
                 // A username means the token was validated. A token with no username is reported
@@ -62,7 +62,7 @@ public class GitWorldsConfigScreen extends Screen {
                 if (user != null && !user.isBlank()) {
                     currentUser = user;
                     authStatus = "Signed in as " + user;
-                } else if (a.isAuthenticated()) {
+                } else if (authManager.isAuthenticated()) {
                     authStatus = "Token present, but validation failed";
                 } else {
                     authStatus = "Not signed in";
@@ -126,8 +126,7 @@ public class GitWorldsConfigScreen extends Screen {
 
         // Enter token button (manual PAT)
         this.addRenderableWidget(Button.builder(Component.literal("Enter GitHub token..."), b -> {
-            var mc = net.minecraft.client.Minecraft.getInstance();
-            mc.setScreen(new GitWorldsTokenPromptScreen(this));
+            Minecraft.getInstance().setScreen(new GitWorldsTokenPromptScreen(this));
         }).bounds(centerX - 100, y + 48, 200, 20).build());
 
         // Configure Git User button

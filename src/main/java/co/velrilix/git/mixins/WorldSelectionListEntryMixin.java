@@ -42,12 +42,12 @@ public class WorldSelectionListEntryMixin {
      * directory passes hasVersionHistory, so every later hook null-checks it.
      */
     @Inject(method = "<init>", at = @At("TAIL"))
-    private void addGitWorldsHistoryButton(WorldSelectionList worldSelectionList, WorldSelectionList worldSelectionList2, LevelSummary levelSummary, CallbackInfo ci) {
+    private void addGitWorldsHistoryButton(WorldSelectionList worldSelectionList, WorldSelectionList list, LevelSummary levelSummary, CallbackInfo ci) {
         try {
-            String worldPath = levelSummary.getLevelId();
+            String levelId = levelSummary.getLevelId();
             // The save directory is rebuilt from the level id under the game directory's saves
             // folder, not taken from the summary.
-            File worldDir = new File(Minecraft.getInstance().gameDirectory, "saves/" + worldPath);
+            File worldDir = new File(Minecraft.getInstance().gameDirectory, "saves/" + levelId);
 
             if (WorldHistoryButton.hasVersionHistory(worldDir.getAbsolutePath())) {
                 Screen parentScreen = Minecraft.getInstance().screen;

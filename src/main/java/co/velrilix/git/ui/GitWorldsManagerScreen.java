@@ -212,19 +212,17 @@ public class GitWorldsManagerScreen extends Screen {
      */
     private String[] getGitUserFromConfig() {
         try {
-            ProcessBuilder pb1 = new ProcessBuilder("git", "config", "--global", "user.name");
-            Process p1 = pb1.start();
-            BufferedReader reader1 = new BufferedReader(new InputStreamReader(p1.getInputStream()));
+            Process nameProcess = new ProcessBuilder("git", "config", "--global", "user.name").start();
+            BufferedReader nameReader = new BufferedReader(new InputStreamReader(nameProcess.getInputStream()));
             // Only the first line of output is read, and it is read before waitFor is called.
-            String name = reader1.readLine();
+            String name = nameReader.readLine();
             
-            ProcessBuilder pb2 = new ProcessBuilder("git", "config", "--global", "user.email");
-            Process p2 = pb2.start();
-            BufferedReader reader2 = new BufferedReader(new InputStreamReader(p2.getInputStream()));
-            String email = reader2.readLine();
+            Process emailProcess = new ProcessBuilder("git", "config", "--global", "user.email").start();
+            BufferedReader emailReader = new BufferedReader(new InputStreamReader(emailProcess.getInputStream()));
+            String email = emailReader.readLine();
             
-            if (p1.waitFor(10, TimeUnit.SECONDS) && p1.exitValue() == 0 &&
-                p2.waitFor(10, TimeUnit.SECONDS) && p2.exitValue() == 0 &&
+            if (nameProcess.waitFor(10, TimeUnit.SECONDS) && nameProcess.exitValue() == 0 &&
+                emailProcess.waitFor(10, TimeUnit.SECONDS) && emailProcess.exitValue() == 0 &&
                 name != null && email != null) {
                 return new String[]{name.trim(), email.trim()};
             }
