@@ -152,8 +152,7 @@ public class GitWorldsCommand {
             }
             
             // Check if there are actually changes to commit
-            boolean hasChanges = gitWrapper.hasChanges();
-            if (!hasChanges) {
+            if (!gitWrapper.hasChanges()) {
                 source.sendSuccess(() -> Component.literal("§eNo changes to commit - Your world is already up to date"), false);
                 return 1;
             }

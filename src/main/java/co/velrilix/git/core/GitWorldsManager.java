@@ -143,8 +143,7 @@ public class GitWorldsManager {
             return;
         }
         
-        Instant now = Instant.now();
-        Duration timeSinceLastCommit = Duration.between(session.getLastCommitTime(), now);
+        Duration timeSinceLastCommit = Duration.between(session.getLastCommitTime(), Instant.now());
         
         if (timeSinceLastCommit.compareTo(Config.snapInterval) >= 0) {
             performAutoCommit(session);

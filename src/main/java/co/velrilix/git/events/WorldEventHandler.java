@@ -140,8 +140,7 @@ public class WorldEventHandler {
                     // Unloading passes the onSaveExit setting, while onServerStopped passes
                     // onForceQuit, so the manager learns which configured behaviour applies to
                     // this kind of exit.
-                    Config.ExitBehavior behavior = Config.onSaveExit;
-                    getGitWorldsManager().handleWorldExit(worldPath, behavior);
+                    getGitWorldsManager().handleWorldExit(worldPath, Config.onSaveExit);
                     LOGGER.info("Git Worlds finalized for world: {}", worldName);
                 }
                 
@@ -156,10 +155,9 @@ public class WorldEventHandler {
         LOGGER.info("Server stopping - finalizing all Git Worlds sessions");
         
         try {
-            Config.ExitBehavior behavior = Config.onForceQuit;
             // Acts on all sessions the manager still holds, not on one path. Both calls share one
             // try block, so cleanup is skipped if handleServerShutdown throws.
-            getGitWorldsManager().handleServerShutdown(behavior);
+            getGitWorldsManager().handleServerShutdown(Config.onForceQuit);
             getGitWorldsManager().cleanup();
             LOGGER.info("Git Worlds cleanup completed");
         } catch (Exception e) {
