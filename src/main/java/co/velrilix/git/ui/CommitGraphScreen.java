@@ -464,7 +464,7 @@ public class CommitGraphScreen extends Screen {
     private void drawCommitInfo(GuiGraphics guiGraphics, int x, int y, SystemGitWrapper.CommitInfo commit, boolean isHovered) {
 
         int hashColor = isHovered ? 0xFFFFFF00 : 0xFFFFAA00;
-        int messageColor = isHovered ? 0xFFFFFFFF : 0xFFFFFFFF;
+        int messageColor = 0xFFFFFFFF;
         int authorColor = isHovered ? 0xFFCCCCCC : 0xFFAAAAAA;
 
         if (isHovered) {
@@ -503,8 +503,8 @@ public class CommitGraphScreen extends Screen {
 
         guiGraphics.drawString(this.font, "Branches:", legendX, legendY, 0xFFFFFFFF);
 
-        // The legend lists at most eight branches, matching the palette size.
-        for (int i = 0; i < Math.min(branches.size(), 8); i++) {
+        // The legend lists at most as many branches as the palette has colours.
+        for (int i = 0; i < Math.min(branches.size(), BRANCH_COLORS.length); i++) {
             String branch = branches.get(i);
             // Unboxes directly, so a branch missing from the colour map would throw here;
             // setupBranchColors adds every loaded branch.
