@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1: the mod loads with its config, setup, creative tab and commands; one manager serves all. */
+/** The mod loads with its config, setup, creative tab and commands; one manager serves all. */
 class ModLoadTest {
     @Test
     void modLoadsFromItsConfigWithTabAndCommands(@TempDir Path dir) throws Exception {

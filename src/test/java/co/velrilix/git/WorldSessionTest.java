@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2-J4: a play session's repository, branch, snapshots and exit, as the world events drive them. */
+/** A play session's repository, branch, snapshots and exit, as the world events drive them. */
 class WorldSessionTest {
     @BeforeAll
     static void boot(@TempDir Path dir) throws Exception {

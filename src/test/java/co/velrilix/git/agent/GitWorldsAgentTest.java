@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J19: the agent's commands over its socket, one line out and one line back. */
+/** The agent's commands over its socket, one line out and one line back. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GitWorldsAgentTest {
     private static int port;

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5-J10: /gitworlds typed by the player in one world, in the order a player would try them. */
+/** The /gitworlds command typed by the player in one world, in the order a player would try them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GitWorldsCommandTest {
     private static Path world;

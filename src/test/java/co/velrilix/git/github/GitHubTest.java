@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12-J14 against the GitHub stand-in: token sign-in, sign-in at start, publishing and sync. */
+/** Token sign-in, sign-in at start, publishing and sync, against the GitHub stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GitHubTest {
     static final String TOKEN = "ghp_standin";

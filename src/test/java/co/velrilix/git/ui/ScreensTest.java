@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J11, J13, J15-J18: the mod's screens as a player uses them in the stand-in game. */
+/** The mod's screens as a player uses them in the stand-in game. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ScreensTest {
     private static Path alpha;
