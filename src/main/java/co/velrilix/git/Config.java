@@ -1,7 +1,6 @@
 package co.velrilix.git;
 
 import java.time.Duration;
-import java.util.Collection;
 import java.util.List;
 
 import net.neoforged.bus.api.SubscribeEvent;

@@ -184,7 +184,6 @@ public class GitWorldsCommand {
     private static int showHistory(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         CommandSourceStack source = context.getSource();
         ServerPlayer player = source.getPlayerOrException();
-        ServerLevel level = player.level();
         
         try {
             GitWorldsManager manager = GitWorldsManager.getInstance();
@@ -231,7 +230,6 @@ public class GitWorldsCommand {
     private static int openRepo(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         CommandSourceStack source = context.getSource();
         ServerPlayer player = source.getPlayerOrException();
-        ServerLevel level = player.level();
         
         try {
             GitWorldsManager manager = GitWorldsManager.getInstance();

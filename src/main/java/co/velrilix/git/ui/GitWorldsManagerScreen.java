@@ -237,7 +237,6 @@ public class GitWorldsManagerScreen extends Screen {
             // Clear existing entries
             this.worldList.clearWorldEntries();
             
-            worlds.getGitWorldsManager();
             // Scan for worlds with .git directories
             File savesDir = new File(this.minecraft.gameDirectory, "saves");
             if (savesDir.exists() && savesDir.isDirectory()) {
